@@ -219,7 +219,7 @@ public abstract class Caller implements Cloneable
 			this.lock.notify();
 		}
 		Debug.lockLeave(this, "finish", "lock", this.lock);
-		if (!notify)
+		if (notify)
 		{
 			this.cSupport.firePropertyChange(STATE_PROPERTY, STATE_WORKING,
 					(result == null ? STATE_FAILED : STATE_CONNECTED));

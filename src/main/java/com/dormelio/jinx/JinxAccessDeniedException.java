@@ -1,0 +1,12 @@
+package com.dormelio.jinx;
+
+/**
+ * The server denied access.
+ */
+public class JinxAccessDeniedException extends JinxConnectionException
+{
+   public JinxAccessDeniedException(String msg)
+   {
+      super(msg);
+   }
+}

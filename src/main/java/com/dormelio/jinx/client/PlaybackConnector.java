@@ -133,7 +133,7 @@ public class PlaybackConnector extends Connector
    /**
     * True when using a linear scale of playback rate
     */
-   private volatile boolean linear = false;
+   private volatile boolean linear = true;
 
    /**
     * True if not paused and has been connected (initial card seen)

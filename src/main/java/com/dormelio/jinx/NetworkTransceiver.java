@@ -20,7 +20,7 @@ public class NetworkTransceiver extends Connector implements Runnable
    private String name;
    private volatile int recvBandwidth;
    private volatile long lastFrame = -1L;
-   private boolean closed = false;
+   private volatile boolean closed = false;
 
    // bytes read since paceStart, to keep reading within the receive bandwidth
    private long paceStart;

@@ -36,14 +36,7 @@ public class ExTRASupport
 
       for (ExceptionListener l : listeners)
       {
-         try
-         {
-            l.exceptionReported(ev);
-         }
-         catch (RuntimeException ex)
-         {
-            ev.getExtraFields().put("listenerError", ex.toString());
-         }
+         l.exceptionReported(ev);
       }
       return ev;
    }

@@ -18,25 +18,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class OnlineClientTest
 {
-   private static StandIn server;
-
-   @BeforeClass
-   public static void startServer() throws Exception
-   {
-      server = new StandIn("room=secret");
-   }
-
-   @AfterClass
-   public static void stopServer()
-   {
-      server.close();
-   }
+   private static final StandIn server = StandIn.shared();
 
    /**
     * A client of the room whose listener notes "name state address" for each status change.

@@ -5,6 +5,7 @@ import com.dormelio.util.net.URLString;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ class StandIn implements AutoCloseable
    final int tlsPort;
    final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
    private final Process process;
+   private static StandIn shared = null;
 
    StandIn(String... confs) throws IOException
    {
@@ -47,6 +49,27 @@ class StandIn implements AutoCloseable
       });
       reader.setDaemon(true);
       reader.start();
+   }
+
+   /**
+    * The stand-in with conference "room", password "secret", that the tests share; it ends with
+    * the JVM.
+    */
+   static synchronized StandIn shared()
+   {
+      if (shared == null)
+      {
+         try
+         {
+            shared = new StandIn("room=secret");
+         }
+         catch (IOException ex)
+         {
+            throw new UncheckedIOException(ex);
+         }
+         Runtime.getRuntime().addShutdownHook(new Thread(shared::close));
+      }
+      return shared;
    }
 
    URLString url(String proto, int port, String path)

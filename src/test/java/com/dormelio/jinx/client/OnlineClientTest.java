@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -48,7 +49,7 @@ public class OnlineClientTest
    @Test
    public void membersComeAndGoAndRedialRejoins() throws Exception
    {
-      List<String> events = Collections.synchronizedList(new ArrayList<String>());
+      List<String> events = new CopyOnWriteArrayList<String>();
       OnlineClient alice = join("alice", events);
       await(events, "alice 2 ");
       String address = events.get(0).split(" ")[2];
@@ -173,7 +174,7 @@ public class OnlineClientTest
    @Test
    public void connectionClassPacesTheTransceiver() throws Exception
    {
-      List<String> events = Collections.synchronizedList(new ArrayList<String>());
+      List<String> events = new CopyOnWriteArrayList<String>();
       OnlineClient heidi = join("heidi", events);
       await(events, "heidi 2 ");
       // 5 bytes a second: ivan's 9-byte frame takes about 1.8 s

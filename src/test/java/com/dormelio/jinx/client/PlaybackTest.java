@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +92,7 @@ public class PlaybackTest
       final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
       final List<Long> arrivals = Collections.synchronizedList(new ArrayList<Long>());
       final List<Byte> states = Collections.synchronizedList(new ArrayList<Byte>());
-      final List<PlaybackEvent> playback = Collections.synchronizedList(new ArrayList<PlaybackEvent>());
+      final List<PlaybackEvent> playback = new CopyOnWriteArrayList<PlaybackEvent>();
       final CountDownLatch stopped = new CountDownLatch(1);
 
       Player(URL url) throws Exception
@@ -119,6 +120,19 @@ public class PlaybackTest
       {
       }
 
+      /**
+       * Play once the whole recording has downloaded: a recording still downloading starts by
+       * buffering, and its timing is another test's.
+       */
+      void playDownloaded() throws InterruptedException
+      {
+         for (int i = 0; i < 100 && playback.stream().noneMatch(e -> e.getLastTime() == 6500); i++)
+         {
+            Thread.sleep(50);
+         }
+         client.play();
+      }
+
       void awaitMessages(int n) throws InterruptedException
       {
          for (int i = 0; i < 200 && messages.size() < n; i++)
@@ -133,7 +147,7 @@ public class PlaybackTest
        */
       long[] playToEnd() throws InterruptedException
       {
-         client.play();
+         playDownloaded();
          assertTrue(stopped.await(20, TimeUnit.SECONDS));
          assertEquals(List.of("m0", "m1", "m2", "m3"), messages);
          long[] gaps = new long[3];
@@ -170,7 +184,7 @@ public class PlaybackTest
    public void pauseStopAndReset() throws Exception
    {
       Player p = new Player(file(recording(1)));
-      p.client.play();
+      p.playDownloaded();
       p.awaitMessages(1);
       p.client.pause();
       Thread.sleep(1000);

@@ -92,6 +92,10 @@ public class NetworkTransceiver extends Connector implements Runnable
             String member = in.readUTF();
             byte state = in.readByte();
             pace(5 + member.getBytes(StandardCharsets.UTF_8).length);
+            if (closed)
+            {
+               return;
+            }
             lastFrame = Platform.currentTimeMillis();
             // a member that connects leaves the disconnected state, one that disconnects the connected
             fireConnectionStatusChanged(from, member, state, (byte) (state == 2 ? 3 : 2), (byte) 0,

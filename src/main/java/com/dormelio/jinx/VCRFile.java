@@ -298,6 +298,8 @@ public class VCRFile
          }
          catch (InterruptedException ex)
          {
+            // kept, so that a read(byte[]) that swallows this exception throws on its next byte
+            Thread.currentThread().interrupt();
             throw new InterruptedIOException();
          }
       }

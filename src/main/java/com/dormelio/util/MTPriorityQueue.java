@@ -47,12 +47,16 @@ public class MTPriorityQueue implements Runnable
    }
 
    /**
-    * Drop every pending entry and interrupt the worker.
+    * Drop every pending entry and interrupt the worker. Called from the
+    * worker itself it does not interrupt.
     */
    public synchronized void clearAndInterrupt()
    {
       clear();
-      thread.interrupt();
+      if (Thread.currentThread() != thread)
+      {
+         thread.interrupt();
+      }
    }
 
    /**

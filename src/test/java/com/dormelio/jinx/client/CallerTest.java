@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.dormelio.jinx.AuthResponse;
 import com.dormelio.util.net.URLString;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 public class CallerTest
@@ -51,20 +53,26 @@ public class CallerTest
    @Test
    public void descriptionIsLocalizedWithPlainPorts() throws Exception
    {
-      // the port override wins over the target's port; nothing listens on 2187 here
-      Caller c = Caller.getCaller("2187");
+      // the port override wins over the target's port; a closed port has four or more digits
+      int closed;
+      try (ServerSocket free = new ServerSocket(0))
+      {
+         closed = free.getLocalPort();
+      }
+      Caller c = Caller.getCaller(String.valueOf(closed));
       Object lock = new Object();
       synchronized (lock)
       {
          c.start(new URLString("jinx", "localhost", 1, "/room"), lock);
-         assertEquals("Connecting to localhost:2187 (direct)...", c.toString());
+         assertEquals("Connecting to localhost:" + closed + " (direct)...", c.toString());
          while (!c.isDone())
          {
             lock.wait(5000);
          }
       }
-      assertEquals("localhost:2187 (direct)", c.getTarget());
-      assertEquals("Could not connect to localhost:2187 (direct): " + c.getReason(), c.toString());
+      assertEquals("localhost:" + closed + " (direct)", c.getTarget());
+      assertEquals("Could not connect to localhost:" + closed + " (direct): " + c.getReason(),
+         c.toString());
    }
 
    @Test

@@ -186,4 +186,19 @@ public class OnlineClientTest
       ivan.hangup();
       heidi.hangup();
    }
+
+   @Test
+   public void nothingIsHeardAfterHangingUp() throws Exception
+   {
+      List<String> events = new CopyOnWriteArrayList<String>();
+      OnlineClient al = join("al", events);
+      await(events, "al 2 ");
+      // 5 bytes a second: bo's 7-byte frame is pending for 1.4 s
+      al.setConnectionClass(new ConnectionClass(5, 5));
+      OnlineClient bo = join("bo", new ArrayList<String>());
+      al.hangup();
+      Thread.sleep(2000);
+      assertTrue(events.toString(), events.get(events.size() - 1).startsWith("al 3 "));
+      bo.hangup();
+   }
 }

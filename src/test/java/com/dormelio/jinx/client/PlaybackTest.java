@@ -2,6 +2,7 @@ package com.dormelio.jinx.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -202,6 +204,31 @@ public class PlaybackTest
    }
 
    @Test
+   public void listenersMayWaitWhenTheRecordingEnds() throws Exception
+   {
+      Player p = new Player(file(recording(1)));
+      CountDownLatch slept = new CountDownLatch(1);
+      p.client.addConnectionListener((address, name, state, old, flags, data) ->
+      {
+         try
+         {
+            if (state == 4)
+            {
+               Thread.sleep(10);
+               slept.countDown();
+            }
+         }
+         catch (InterruptedException ex)
+         {
+            // the stop at the end interrupted its own worker
+         }
+      });
+      p.client.setRate(8.0f);
+      p.playDownloaded();
+      assertTrue(slept.await(10, TimeUnit.SECONDS));
+   }
+
+   @Test
    public void rateAndCompressionChangeTheGaps() throws Exception
    {
       Player fast = new Player(file(recording(1)));
@@ -273,6 +300,23 @@ public class PlaybackTest
       release.countDown();
       assertTrue(p.stopped.await(10, TimeUnit.SECONDS));
       assertEquals(List.of("m0", "m1", "m2", "m3"), p.messages);
+   }
+
+   @Test
+   public void stopEndsAWorkerWaitingForData() throws Exception
+   {
+      byte[] data = recording(1);
+      CountDownLatch release = new CountDownLatch(1);
+      // the header and half of the first entry's time
+      Player p = new Player(serve(data, data.length - 4 * 18 - 9 + 4, release));
+      Set<Thread> before = Thread.getAllStackTraces().keySet();
+      p.client.play();
+      Thread.sleep(500);
+      Thread worker = Thread.getAllStackTraces().keySet().stream()
+         .filter(t -> t.getName().equals("Playback queue") && !before.contains(t)).findFirst().get();
+      p.client.stop();
+      assertFalse(worker.isAlive());
+      release.countDown();
    }
 
    @Test

@@ -134,21 +134,28 @@ public class VCRFile
    public void close()
    {
       open = false;
-      InputStream in;
+      final InputStream in;
       synchronized (this)
       {
          in = source;
       }
       if (in != null)
       {
-         try
+         // an HTTP stream waits for its reader's lock to close, so it is closed aside
+         new WorkerThread(new Runnable()
          {
-            in.close();
-         }
-         catch (IOException ex)
-         {
-            // closing anyway
-         }
+            public void run()
+            {
+               try
+               {
+                  in.close();
+               }
+               catch (IOException ex)
+               {
+                  // closing anyway
+               }
+            }
+         }, "Close " + url).start();
       }
       log("close");
    }
@@ -194,6 +201,11 @@ public class VCRFile
    public void addVCRBufferListener(VCRBufferListener l)
    {
       bufferListeners.add(l);
+   }
+
+   public void removeVCRBufferListener(VCRBufferListener l)
+   {
+      bufferListeners.remove(l);
    }
 
    public void addURLFillErrorListener(URLFillErrorListener l)

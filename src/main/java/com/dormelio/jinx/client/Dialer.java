@@ -191,131 +191,140 @@ public class Dialer
 		String name = this.auth.getName();
 
 		Endpoint endpoint = getEndpoint(this.url, callers);
-		// Each blocking read waits at most TIMEOUT (two minutes) before failing.
-		endpoint.setSoTimeout(TIMEOUT);
-		endpoint.setTcpNoDelay(false);
-		this.in = endpoint.getInputStream();
-		this.out = endpoint.getOutputStream();
-		this.dataIn = new DataInputStream(this.in);
-		this.dataOut = new DataOutputStream(this.out);
-
-		boolean retry = true;
-		while (retry)
-		{
-			retry = false;
-			// The first pass offers 2.0 with the device code. A 303 reply drops the offer to 1.0
-			// and retries once. A second 303 is an error.
-			switch (version)
-			{
-				case ClientAuthenticator.AUTH_VERSION_2_0:
-					writeLine("protocol 2.0 " + this.caller.getURL().getProtocol()
-							+ " " + device);
-					break;
-				default:
-					writeLine("protocol " + this.caller.getURL().getProtocol());
-					break;
-			}
-
-			AuthResponse resp = readResponse();
-			switch (resp.getResponseCode())
-			{
-				case 200: // 200 OK
-					// A jinxssl caller requires the server to answer 202. A plain 200 closes the
-					// connection instead of continuing unencrypted.
-					if (this.caller.getURL().getProtocol()
-							.equalsIgnoreCase("jinxssl"))
-					{
-						// jinxssl requires the session to be upgraded to TLS
-						endpoint.closeForce();
-						throw new JinxConnectionException(
-								"Server did not start TLS for jinxssl connection.");
-					}
-					break;
-				case 202: // 202 STARTTLS
-					fireStatusChange(3, null);
-					// The plain endpoint is wrapped for TLS and verified. The streams are rebuilt
-					// because the old ones bypass the secure layer.
-					endpoint = EndpointSecurity.secureClient(endpoint,
-							this.caller.getURL().getHost(), this.caller
-									.getURL().getPort());
-					EndpointSecurity.verifyDestination(endpoint,
-							this.caller.getURL().getHost(),
-							this.targetQuery);
-					endpoint.setSoTimeout(TIMEOUT);
-					endpoint.setTcpNoDelay(false);
-					this.in = endpoint.getInputStream();
-					this.out = endpoint.getOutputStream();
-					this.dataIn = new DataInputStream(this.in);
-					this.dataOut = new DataOutputStream(this.out);
-					fireStatusChange(4, null);
-					break;
-				case 303: // 303 PROTOCOL UNSUPPORTED
-					if (version == ClientAuthenticator.AUTH_VERSION_2_0)
-					{
-						version = ClientAuthenticator.AUTH_VERSION_1_0;
-						retry = true;
-					}
-					else
-					{
-						processErrorResponse(resp);
-					}
-					break;
-				default:
-					processErrorResponse(resp);
-					break;
-			}
-		}
-
-		fireStatusChange(5, null);
-
-		// jinxAddr persists after a successful connect, so calling connect again on the same
-		// Dialer sends, for example, "rejoin 17@room" instead of "join room".
-		if (this.jinxAddr != -32767)
-		{
-			writeLine("rejoin " + this.jinxAddr + '@' + this.url.getName());
-		}
-		else
-		{
-			writeLine("join " + this.url.getName());
-		}
-		readResponse(301); // 301 READY FOR USER
-
-		writeLine("user " + name);
-		String challenge = readResponse(302); // 302 USER OK
-
-		writeLine("resp "
-				+ this.auth.getResponse(version, name, challenge, device));
-		String address = readResponse(201); // 201 JOINED CONFERENCE
-
+		// A failed handshake closes the connection before its exception is passed on.
 		try
 		{
-			// The server's address must fit a short (-32768 to 32767). Anything else closes the
-			// connection.
-			this.jinxAddr = Short.parseShort(address);
+			// Each blocking read waits at most TIMEOUT (two minutes) before failing.
+			endpoint.setSoTimeout(TIMEOUT);
+			endpoint.setTcpNoDelay(false);
+			this.in = endpoint.getInputStream();
+			this.out = endpoint.getOutputStream();
+			this.dataIn = new DataInputStream(this.in);
+			this.dataOut = new DataOutputStream(this.out);
+
+			boolean retry = true;
+			while (retry)
+			{
+				retry = false;
+				// The first pass offers 2.0 with the device code. A 303 reply drops the offer to 1.0
+				// and retries once. A second 303 is an error.
+				switch (version)
+				{
+					case ClientAuthenticator.AUTH_VERSION_2_0:
+						writeLine("protocol 2.0 " + this.caller.getURL().getProtocol()
+								+ " " + device);
+						break;
+					default:
+						writeLine("protocol " + this.caller.getURL().getProtocol());
+						break;
+				}
+
+				AuthResponse resp = readResponse();
+				switch (resp.getResponseCode())
+				{
+					case 200: // 200 OK
+						// A jinxssl caller requires the server to answer 202. A plain 200 closes the
+						// connection instead of continuing unencrypted.
+						if (this.caller.getURL().getProtocol()
+								.equalsIgnoreCase("jinxssl"))
+						{
+							// jinxssl requires the session to be upgraded to TLS
+							endpoint.closeForce();
+							throw new JinxConnectionException(
+									"Server did not start TLS for jinxssl connection.");
+						}
+						break;
+					case 202: // 202 STARTTLS
+						fireStatusChange(3, null);
+						// The plain endpoint is wrapped for TLS and verified. The streams are rebuilt
+						// because the old ones bypass the secure layer.
+						endpoint = EndpointSecurity.secureClient(endpoint,
+								this.caller.getURL().getHost(), this.caller
+										.getURL().getPort());
+						EndpointSecurity.verifyDestination(endpoint,
+								this.caller.getURL().getHost(),
+								this.targetQuery);
+						endpoint.setSoTimeout(TIMEOUT);
+						endpoint.setTcpNoDelay(false);
+						this.in = endpoint.getInputStream();
+						this.out = endpoint.getOutputStream();
+						this.dataIn = new DataInputStream(this.in);
+						this.dataOut = new DataOutputStream(this.out);
+						fireStatusChange(4, null);
+						break;
+					case 303: // 303 PROTOCOL UNSUPPORTED
+						if (version == ClientAuthenticator.AUTH_VERSION_2_0)
+						{
+							version = ClientAuthenticator.AUTH_VERSION_1_0;
+							retry = true;
+						}
+						else
+						{
+							processErrorResponse(resp);
+						}
+						break;
+					default:
+						processErrorResponse(resp);
+						break;
+				}
+			}
+
+			fireStatusChange(5, null);
+
+			// jinxAddr persists after a successful connect, so calling connect again on the same
+			// Dialer sends, for example, "rejoin 17@room" instead of "join room".
+			if (this.jinxAddr != -32767)
+			{
+				writeLine("rejoin " + this.jinxAddr + '@' + this.url.getName());
+			}
+			else
+			{
+				writeLine("join " + this.url.getName());
+			}
+			readResponse(301); // 301 READY FOR USER
+
+			writeLine("user " + name);
+			String challenge = readResponse(302); // 302 USER OK
+
+			writeLine("resp "
+					+ this.auth.getResponse(version, name, challenge, device));
+			String address = readResponse(201); // 201 JOINED CONFERENCE
+
+			try
+			{
+				// The server's address must fit a short (-32768 to 32767). Anything else closes the
+				// connection.
+				this.jinxAddr = Short.parseShort(address);
+			}
+			catch (Exception ex)
+			{
+				endpoint.closeForce();
+				throw new JinxConnectionException("Syntax Error");
+			}
+
+			fireStatusChange(6, null);
+
+			// Success!!!
+			NetworkTransceiver transceiver = new NetworkTransceiver(null);
+			try
+			{
+				// Buffer-size failures are ignored, and the transceiver uses whatever sizes the socket
+				// has.
+				endpoint.setSendBufferSize(65536);
+				endpoint.setRecvBufferSize(65536);
+			}
+			catch (SocketException se)
+			{
+			}
+			transceiver.connect(endpoint, this.jinxAddr, name,
+					this.cls.getRecvBandwidth(), this.cls.getXmitBandwidth());
+			return transceiver;
 		}
-		catch (Exception ex)
+		catch (IOException | JinxConnectionException ex)
 		{
 			endpoint.closeForce();
-			throw new JinxConnectionException("Syntax Error");
+			throw ex;
 		}
-
-		fireStatusChange(6, null);
-
-		// Success!!!
-		NetworkTransceiver transceiver = new NetworkTransceiver(null);
-		try
-		{
-			// Buffer-size failures are ignored, and the transceiver uses whatever sizes the socket
-			// has.
-			endpoint.setSendBufferSize(65536);
-			endpoint.setRecvBufferSize(65536);
-		}
-		catch (SocketException se)
-		{
-		}
-		transceiver.connect(endpoint, this.jinxAddr, name,
-				this.cls.getRecvBandwidth(), this.cls.getXmitBandwidth());
-		return transceiver;
 	}
 
 	private AuthResponse readResponse() throws IOException
@@ -468,7 +477,13 @@ public class Dialer
 					}
 				}
 				catch (InterruptedException ix)
-				{
+				{ // cancelled, abort all calls and keep the interrupt
+					for (int i = 0; i < theCallers.length; i++)
+					{
+						if (!theCallers[i].isDone())
+							theCallers[i].abort();
+					}
+					Thread.currentThread().interrupt();
 				}
 
 				done = true;

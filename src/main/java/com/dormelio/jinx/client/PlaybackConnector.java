@@ -236,6 +236,8 @@ public class PlaybackConnector extends Connector
       // rather than -1.
       url = vcrURL;
 
+      // the previous recording, if any, is closed and heard no more
+      dispose();
       vcr = new VCRFile(url);
       vcr.addVCRBufferListener(this);
       vcr.addURLFillErrorListener(errorListener);
@@ -1226,6 +1228,7 @@ public class PlaybackConnector extends Connector
       {
          // Afterwards the accessors return null and play() throws IllegalStateException until
          // setSource is called again.
+         vcr.removeVCRBufferListener(this);
          vcr.close();
          vcr = null;
       }

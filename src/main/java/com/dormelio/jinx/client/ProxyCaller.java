@@ -88,6 +88,8 @@ public class ProxyCaller extends DirectCaller
          }
 
          sayHello(ep);
+         // connected: later reads wait as long as they need
+         ep.setSoTimeout(0);
          finish(ep, null);
       }
       catch (IOException ex)

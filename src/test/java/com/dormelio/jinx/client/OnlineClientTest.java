@@ -160,14 +160,24 @@ public class OnlineClientTest
 
    private static void expect(Class<?> type, String path, StandIn.Auth auth) throws Exception
    {
+      Caller[] callers = Caller.getCallers(server.port + "/jinx", null);
       try
       {
-         new OnlineClient().call(server.url("jinx", server.port, path), auth);
+         new OnlineClient().call(server.url("jinx", 1, path), callers, -1, -1, null, auth, null);
          fail(type.getName());
       }
       catch (Exception ex)
       {
          assertSame(ex.toString(), type, ex.getClass());
+      }
+      try
+      {
+         callers[0].getEndpoint().getOutputStream();
+         fail("the connection is open");
+      }
+      catch (IOException ex)
+      {
+         // closed
       }
    }
 

@@ -320,6 +320,28 @@ public class PlaybackTest
    }
 
    @Test
+   public void aNewSourceClosesTheOldOne() throws Exception
+   {
+      byte[] data = recording(1);
+      CountDownLatch release = new CountDownLatch(1);
+      // the first has every message but the disconnect; the second, its header alone
+      URL first = serve(data, data.length - 9, release);
+      PlaybackConnector pc = new PlaybackConnector();
+      pc.setSource(first, null);
+      CountDownLatch hold = new CountDownLatch(1);
+      pc.setSource(serve(data, data.length - 4 * 18 - 9, hold), null);
+      List<Long> times = new CopyOnWriteArrayList<Long>();
+      pc.addPlaybackListener(e -> times.add(e.getLastTime()));
+      // once its server goes on, the first download ends and is heard no more
+      release.countDown();
+      Thread.sleep(500);
+      assertFalse(Thread.getAllStackTraces().keySet().stream()
+         .anyMatch(t -> t.getName().equals("Download " + first)));
+      assertEquals(List.of(-1L), times);
+      hold.countDown();
+   }
+
+   @Test
    public void cutDownloadIsReported() throws Exception
    {
       List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());

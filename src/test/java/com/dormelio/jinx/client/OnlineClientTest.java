@@ -85,17 +85,9 @@ public class OnlineClientTest
       assertSame(callers[0], client.call(server.url("jinx", 1, "/room"), callers, 2000, 10000, null,
          new StandIn.Auth("carol", "secret"), null));
       Endpoint other = callers[1].getEndpoint();
-      try
+      if (other != null)
       {
-         if (other != null)
-         {
-            other.getOutputStream();
-            fail("the other endpoint is open");
-         }
-      }
-      catch (IOException ex)
-      {
-         // closed
+         assertClosed(other);
       }
       client.hangup();
 
@@ -170,9 +162,14 @@ public class OnlineClientTest
       {
          assertSame(ex.toString(), type, ex.getClass());
       }
+      assertClosed(callers[0].getEndpoint());
+   }
+
+   private static void assertClosed(Endpoint ep)
+   {
       try
       {
-         callers[0].getEndpoint().getOutputStream();
+         ep.getOutputStream();
          fail("the connection is open");
       }
       catch (IOException ex)

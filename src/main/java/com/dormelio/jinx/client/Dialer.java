@@ -64,9 +64,9 @@ public class Dialer
 	{
 		if (url.getHost() == null)
 			throw new MalformedURLException(i18n.getString(StringsProperties.DIALER_EMPTYHOST));
-		// The port default matches Caller.DEFAULT_PORT. The URL passed in is itself changed.
+		// The URL passed in is itself changed.
 		if (url.getPort() <= 0)
-			url.setPort(2187);
+			url.setPort(Caller.DEFAULT_PORT);
 		if (url.getName() == null)
 			throw new MalformedURLException(i18n.getString(StringsProperties.DIALER_EMPTYPATH));
 		this.url = url;

@@ -93,8 +93,7 @@ public class DirectCaller
          return "none";
       }
 
-      Integer iPort = new Integer(port);
-      return i18n.getString(StringsProperties.DIRECTCALLER_TARGET, new Object[] { method, host, iPort });
+      return i18n.getString(StringsProperties.DIRECTCALLER_TARGET, new Object[] { method, host, port });
    }
 
    /**

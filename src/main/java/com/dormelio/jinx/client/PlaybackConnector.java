@@ -283,13 +283,12 @@ public class PlaybackConnector extends Connector
             throw px;
          }
       }
-      catch (VCRException vcr)
+      catch (VCRException ex)
       {
-         // Within this handler the name vcr refers to the caught exception, not the field.
          throw new PlaybackException(url,
             i18n.getString(StringsProperties.PLAYBACKCONNECTOR_BADVERSON,
                            new Object[] { VCRFile.getExpectedVersion() }),
-            vcr);
+            ex);
       }
    }
 
@@ -813,7 +812,7 @@ public class PlaybackConnector extends Connector
 
          // The offset of connectedTime from timeBase is kept across the rebase, so
          // getConnectedMillis does not jump.
-         timeBase = now - ((VCREntry) obj).getTime();
+         timeBase = now - ve.getTime();
 
          if (connectedTime >= 0)
          {
@@ -862,7 +861,7 @@ public class PlaybackConnector extends Connector
          // Example: delay 1000 at rate 2.0 becomes 500, and delta 500 moves timeBase back so the
          // next entry is measured from the shortened schedule. Rates below 1 give a negative delta
          // and stretch the schedule.
-         delay = (long) (((float) delay) / getRate());
+         delay = (long) (delay / getRate());
          delta -= delay;
 
          // correct the loss of time caused by playback rate adjustment
@@ -1122,7 +1121,7 @@ public class PlaybackConnector extends Connector
 
             // Any failure, end of file included, becomes the negative-time sentinel that ends
             // playback in doProcess. EOF and interrupts are not logged.
-            entry = new VCREntry(-1, -1, -1, -1, (MessageEvent) null);
+            entry = new VCREntry(-1, -1, -1, -1, null);
          }
 
          // A local copy is taken because stop() may clear the field concurrently; after stop the

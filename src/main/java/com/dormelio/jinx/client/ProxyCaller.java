@@ -124,10 +124,8 @@ public class ProxyCaller extends DirectCaller
       }
       else
       {
-         Integer iPort = new Integer(port);
-         Integer pPort = new Integer(proxyPort);
          return i18n.getString(StringsProperties.PROXYCALLER_TARGET, 
-               new Object[] {method, host, iPort, proxyHost, pPort});
+               new Object[] {method, host, port, proxyHost, proxyPort});
       }
    }
    

@@ -94,7 +94,13 @@ public class VCRFile
       }
       open = true;
       log("open " + url);
-      new WorkerThread(this::download, "Download " + url).start();
+      new WorkerThread(new Runnable()
+      {
+         public void run()
+         {
+            download();
+         }
+      }, "Download " + url).start();
       Throwable error;
       synchronized (this)
       {
@@ -195,7 +201,13 @@ public class VCRFile
 
    public DataProvider getRecordingIndexProvider()
    {
-      return this::getRecordingIndex;
+      return new DataProvider()
+      {
+         public Object getData()
+         {
+            return getRecordingIndex();
+         }
+      };
    }
 
    public void addVCRBufferListener(VCRBufferListener l)

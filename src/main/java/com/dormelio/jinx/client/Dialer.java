@@ -468,21 +468,13 @@ public class Dialer
 						{ // time's up, abort all calls
 							// abort finishes each pending caller, so the check below finds them
 							// all done and the loop ends.
-							for (int i = 0; i < theCallers.length; i++)
-							{
-								if (!theCallers[i].isDone())
-									theCallers[i].abort();
-							}
+							abortPending(theCallers);
 						}
 					}
 				}
 				catch (InterruptedException ix)
 				{ // cancelled, abort all calls and keep the interrupt
-					for (int i = 0; i < theCallers.length; i++)
-					{
-						if (!theCallers[i].isDone())
-							theCallers[i].abort();
-					}
+					abortPending(theCallers);
 					Thread.currentThread().interrupt();
 				}
 
@@ -566,5 +558,17 @@ public class Dialer
 		}
 
 		return endpoint;
+	}
+
+	/**
+	 * Aborts every caller that has not finished yet.
+	 */
+	private static void abortPending(Caller[] callers)
+	{
+		for (int i = 0; i < callers.length; i++)
+		{
+			if (!callers[i].isDone())
+				callers[i].abort();
+		}
 	}
 }
